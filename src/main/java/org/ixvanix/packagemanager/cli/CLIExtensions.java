@@ -361,7 +361,7 @@ public class CLIExtensions
                 System.out.println("There is an error for auto activating.");
                 System.out.println("################################################################################");
                 String errorMessage = ERROR_HEAD + e.getMessage() + e.getAdditionalMessage();
-                errorMessage = errorMessage.replace("Please, check your extension server.", "");
+                errorMessage = errorMessage.replace("Please check your extension server.", "");
                 System.out.println(errorMessage);
                 System.out.println("################################################################################");
                 System.out.println("\n");

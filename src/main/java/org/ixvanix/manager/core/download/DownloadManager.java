@@ -152,9 +152,7 @@ public class DownloadManager {
 
 	public void packageIsInstalled(org.ixvanix.manager.pkg.Package pkg) {
 		synchronized (downloadObjectMap) {
-			// Untrimmed name is used here while requests store trimmed names, so a name with
-			// surrounding spaces is not removed.
-			downloadObjectMap.remove(pkg.getPackageName());
+			downloadObjectMap.remove(pkg.getPackageName().trim());
 		}
 	}
 

@@ -1,0 +1,112 @@
+package org.ixvanix.packagemanager.cli;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * One test a command, through the start, against the sample repository built in a temporary folder.
+ */
+public class CLIMainTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void installsAPackageWithItsDependencyFirst() throws Exception {
+		SampleRepo repo = new SampleRepo(tmp.getRoot(), "1");
+		assertEquals(0, repo.run("install", "tools", "--accept-license"));
+
+		// the dependency is printed (and installed) before the package that needs it
+		assertTrue(repo.output, repo.output.indexOf("* docs") < repo.output.indexOf("* tools"));
+		assertTrue(new File(repo.sdk, "hello-tool/installed.flag").exists());
+		assertTrue(new File(repo.sdk, "docs/sample-docs.txt").exists());
+		String installed = repo.installedList();
+		for (String name : new String[] { "package-manager-cli", "docs", "sample-docs", "tools", "hello-tool" }) {
+			assertTrue(name, installed.contains("Package : " + name + "\n"));
+		}
+	}
+
+	@Test
+	public void refusesALicensedPackageWithoutTheAcceptOption() throws Exception {
+		SampleRepo repo = new SampleRepo(tmp.getRoot(), "1");
+		assertEquals(4, repo.run("install", "docs"));
+		assertTrue(repo.output.contains("--accept-license"));
+		assertFalse(repo.installedList().contains("Package : sample-docs"));
+	}
+
+	@Test
+	public void updatesToTheNewerSnapshot() throws Exception {
+		SampleRepo repo = new SampleRepo(tmp.getRoot(), "1");
+		assertEquals(0, repo.run("install", "tools", "--accept-license"));
+		repo.publish("2");
+
+		assertEquals(0, repo.run("update"));
+		assertTrue(repo.output.contains("* tools"));
+		assertTrue(repo.installedList().contains("Package : hello-tool\nLabel : Hello tool\nVersion : 1.1.0"));
+		assertTrue(new File(repo.sdk, "hello-tool/installed.flag").exists());
+		assertEquals(0, repo.run("update"));
+		assertTrue(repo.output.contains("Nothing to update."));
+	}
+
+	@Test
+	public void uninstallsAPackageAndRunsItsRemoveScript() throws Exception {
+		SampleRepo repo = new SampleRepo(tmp.getRoot(), "1");
+		assertEquals(0, repo.run("install", "tools", "--accept-license"));
+
+		assertEquals(0, repo.run("uninstall", "tools"));
+		assertFalse(new File(repo.sdk, "hello-tool").exists());
+		assertFalse(new File(repo.sdk, ".info/hello-tool").exists());
+		String installed = repo.installedList();
+		assertFalse(installed.contains("Package : hello-tool"));
+		assertFalse(installed.contains("Package : tools"));
+		// the documentation was installed as a component of its own and stays
+		assertTrue(installed.contains("Package : docs"));
+	}
+
+	@Test
+	public void reportsUnknownPackagesAndUsage() throws Exception {
+		SampleRepo repo = new SampleRepo(tmp.getRoot(), "1");
+		assertEquals(4, repo.run("uninstall", "no-such-package"));
+		assertTrue(repo.output.contains("no-such-package is not installed."));
+		assertEquals(4, repo.run("frobnicate"));
+		assertTrue(repo.output.contains("Usage:"));
+	}
+
+	@Test
+	public void managesExtensionRepositories() throws Exception {
+		SampleRepo repo = new SampleRepo(tmp.getRoot(), "1");
+		String zip = new File(repo.dir, "repo/extensions/sample-extension.zip").getAbsolutePath();
+
+		assertEquals(0, repo.run("extra", "--list"));
+		assertTrue(repo.output.contains("Default      : true"));
+
+		assertEquals(0, repo.run("extra", "--add", "-n", "zipped", "-f", zip));
+		assertTrue(repo.output.contains("New extension is successfully added."));
+		assertEquals(0, repo.run("extra", "--list"));
+		assertTrue(repo.output.contains("Index        : 2\nName         : zipped"));
+
+		assertEquals(0, repo.run("extra", "--modify", "2", "-n", "renamed"));
+		assertTrue(repo.output.contains("Name         : renamed"));
+
+		assertEquals(0, repo.run("extra", "--deactivate", "2"));
+		assertTrue(repo.output.contains("Activation status : false"));
+		assertEquals(0, repo.run("extra", "-act", "2"));
+		assertTrue(repo.output.contains("Activation status : true"));
+
+		// the default entry cannot be removed, the added one can
+		assertEquals(0, repo.run("extra", "--remove", "1", "2"));
+		assertTrue(repo.output.contains("Can not remove default extra server"));
+		assertTrue(repo.output.contains("renamed is removed."));
+		assertEquals(0, repo.run("extra", "--list"));
+		assertFalse(repo.output.contains("renamed"));
+
+		assertEquals(4, repo.run("extra", "--remove"));
+		assertTrue(repo.output.contains("Index value is required."));
+	}
+}
