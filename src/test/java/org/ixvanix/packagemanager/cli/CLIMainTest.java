@@ -109,4 +109,14 @@ public class CLIMainTest {
 		assertEquals(4, repo.run("extra", "--remove"));
 		assertTrue(repo.output.contains("Index value is required."));
 	}
+
+	@Test
+	public void refusesAnExtensionSourceWithoutAPackageList() throws Exception {
+		SampleRepo repo = new SampleRepo(tmp.getRoot(), "1");
+		File empty = tmp.newFolder("empty-extension");
+
+		assertEquals(4, repo.run("extra", "--add", "-n", "empty", "-f", empty.getAbsolutePath()));
+		assertEquals(0, repo.run("extra", "--list"));
+		assertFalse(repo.output.contains("empty"));
+	}
 }
