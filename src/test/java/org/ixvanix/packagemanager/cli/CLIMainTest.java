@@ -76,6 +76,8 @@ public class CLIMainTest {
 		assertTrue(repo.output.contains("no-such-package is not installed."));
 		assertEquals(4, repo.run("frobnicate"));
 		assertTrue(repo.output.contains("Usage:"));
+		assertEquals(4, repo.run("install", "tools", "--bogus"));
+		assertTrue(repo.output.contains("Unknown option: --bogus"));
 	}
 
 	@Test
