@@ -5,6 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -120,5 +125,25 @@ public class CLIMainTest {
 		assertEquals(4, repo.run("extra", "--add", "-n", "empty", "-f", empty.getAbsolutePath()));
 		assertEquals(0, repo.run("extra", "--list"));
 		assertFalse(repo.output.contains("empty"));
+	}
+
+	@Test
+	public void updatesItselfFirstWhenTheRepositoryHasANewerManager() throws Exception {
+		SampleRepo repo = new SampleRepo(tmp.getRoot(), "2");
+		File snapshot = new File(repo.dir, "repo/stable/snapshots/s2");
+		File list = new File(snapshot, "pkg_list_ubuntu-64");
+		String text = new String(Files.readAllBytes(list.toPath()), StandardCharsets.UTF_8);
+		int cli = text.indexOf("Package : package-manager-cli\n");
+		Files.write(list.toPath(), (text.substring(0, cli) + text.substring(cli).replaceFirst("Version : [0-9.]+", "Version : 9.9.9")
+				.replaceFirst("Path : \\S+", "Path : binary/new-cli.zip")).getBytes(StandardCharsets.UTF_8));
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(new File(snapshot, "binary/new-cli.zip")))) {
+			out.putNextEntry(new ZipEntry("data/package-manager/PackageManagerV2-cli.jar"));
+			out.write("new".getBytes(StandardCharsets.UTF_8));
+		}
+
+		assertEquals(0, repo.run("update"));
+		assertTrue(repo.output.contains("Latest version [9.9.9]"));
+		assertEquals("new", new String(Files.readAllBytes(new File(repo.sdk, "package-manager/PackageManagerV2-cli.jar").toPath())));
+		assertFalse(repo.output.contains("Start to update packages"));
 	}
 }
