@@ -75,11 +75,4 @@ public class ErrorController {
 	public static void setError(ErrorCode errorCode) {
 		lastError = errorCode;
 	}
-
-	/**
-	 * The last code given to setError, or null.
-	 */
-	public static ErrorCode getError() {
-		return lastError;
-	}
 }

@@ -15,12 +15,4 @@ public class ProgressLog {
 		this.message = message;
 		this.logType = logType;
 	}
-
-	public String getMessage() {
-		return message;
-	}
-
-	public LogType getLogType() {
-		return logType;
-	}
 }

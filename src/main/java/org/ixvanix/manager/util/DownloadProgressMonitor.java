@@ -1,7 +1,7 @@
 package org.ixvanix.manager.util;
 
 /**
- * Counts the bytes of one download. Its rate is 100 (one download makes the whole) unless set.
+ * Counts the bytes of one download. Its rate is 100: one download makes the whole.
  */
 public class DownloadProgressMonitor implements IDownloadProgressMonitor {
 	private volatile long totalSize = -1;
@@ -43,10 +43,6 @@ public class DownloadProgressMonitor implements IDownloadProgressMonitor {
 	@Override
 	public double getRate() {
 		return rate;
-	}
-
-	public void setRate(double rate) {
-		this.rate = rate;
 	}
 
 }
