@@ -63,7 +63,7 @@ public class Downloader {
 
 		File target = new File(targetPath);
 		File parent = target.getAbsoluteFile().getParentFile();
-		if (parent != null && !parent.isDirectory() && !parent.mkdirs())
+		if (parent != null && !parent.mkdirs() && !parent.isDirectory())
 			throw new UMException(ErrorCode.CANNOT_WRITE_FILE, parent.getPath());
 
 		for (int attempt = 1; attempt <= maxRetryCount; attempt++) {
