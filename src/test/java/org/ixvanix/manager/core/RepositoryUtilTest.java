@@ -1,6 +1,7 @@
 package org.ixvanix.manager.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import java.io.File;
@@ -11,6 +12,7 @@ import org.ixvanix.manager.core.config.Config;
 import org.ixvanix.manager.exception.ErrorController.ErrorCode;
 import org.ixvanix.manager.exception.UMException;
 import org.ixvanix.manager.util.NetworkUtil;
+import org.ixvanix.packagemanager.cli.SampleRepo;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -48,5 +50,15 @@ public class RepositoryUtilTest {
 		} catch (UMException e) {
 			assertEquals(ErrorCode.FAILED_TO_DOWNLOAD_REPO_CONFIG_FILE, e.getErrorCode());
 		}
+	}
+
+	@Test
+	public void snapshotChangeLogIsReadFromTheDistribution() throws Exception {
+		SampleRepo repo = new SampleRepo(tmp.getRoot(), "1");
+		SnapshotLog log = new SnapshotLog(NetworkUtil.getFileURL(new File(repo.dir, "repo/stable").getAbsolutePath()));
+
+		assertEquals("s1: first release of the sample SDK.\n", log.getSnapshotLog(config, "s1"));
+		// only s1 is published
+		assertNull(log.getSnapshotLog(config, "s2"));
 	}
 }

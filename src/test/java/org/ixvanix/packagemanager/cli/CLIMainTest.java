@@ -6,14 +6,20 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * One test a command, through the start, against the sample repository built in a temporary folder.
@@ -145,5 +151,38 @@ public class CLIMainTest {
 		assertTrue(repo.output.contains("Latest version [9.9.9]"));
 		assertEquals("new", new String(Files.readAllBytes(new File(repo.sdk, "package-manager/PackageManagerV2-cli.jar").toPath())));
 		assertFalse(repo.output.contains("Start to update packages"));
+	}
+
+	@Test
+	public void downloadsThroughTheGivenProxy() throws Exception {
+		SampleRepo repo = new SampleRepo(tmp.getRoot(), "1");
+		// a repository host that cannot be resolved here: only the proxy can answer for it
+		Files.write(new File(repo.sdk, ".info/repository.info").toPath(),
+				"Repository : http://sample-repo.invalid\nDistribution : stable\nAuto-update : true\n".getBytes(StandardCharsets.UTF_8));
+		List<String> asked = Collections.synchronizedList(new ArrayList<>());
+		HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		proxy.createContext("/", exchange -> {
+			asked.add(exchange.getRequestURI().toString());
+			File file = new File(repo.dir, "repo" + exchange.getRequestURI().getPath());
+			if (file.isFile()) {
+				byte[] body = Files.readAllBytes(file.toPath());
+				exchange.sendResponseHeaders(200, body.length);
+				exchange.getResponseBody().write(body);
+			} else {
+				exchange.sendResponseHeaders(404, -1);
+			}
+			exchange.close();
+		});
+		proxy.start();
+		try {
+			assertEquals(0, repo.run("install", "tools", "--accept-license", "--proxy", "127.0.0.1:" + proxy.getAddress().getPort()));
+		} finally {
+			proxy.stop(0);
+		}
+		assertTrue(asked.toString(), asked.contains("http://sample-repo.invalid/stable/snapshots/s1/binary/hello-tool_1.0.0.zip"));
+		assertTrue(new File(repo.sdk, "hello-tool/installed.flag").exists());
+
+		assertEquals(4, repo.run("update", "--proxy", "127.0.0.1"));
+		assertTrue(repo.output.contains("expected host:port"));
 	}
 }
