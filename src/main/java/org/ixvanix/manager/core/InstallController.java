@@ -2326,14 +2326,15 @@ public class InstallController {
                     logger.throwing(e);
                     throw e;
                 }
-                // Unzip errors are only logged, and the following steps still run on whatever was
-                // extracted.
+                // An unzip error stops the install before anything is moved or recorded.
                 try {
                     zlib.unzip(tempDir, new NullDownloadManagerMonitor(), pkg.getUncompressedPackageSize());
                 } catch (IOException e) {
                     logger.throwing(e);
+                    throw new UMException(ErrorCode.CANNOT_UNZIP_FILE, filePath, e);
                 } catch (Exception e) {
                     logger.throwing(e);
+                    throw new UMException(ErrorCode.CANNOT_UNZIP_FILE, filePath, e);
                 } finally {
                     zlib.close();
                 }
@@ -2424,8 +2425,11 @@ public class InstallController {
         }
         
         downloadPath = PathUtil.get(Config.getTempDownloadDirectory(contentProvier.getSDKInfo()), encodeRepository);
-        size = zipLibrary.unzipSelectedList(downloadPath, fileNames);
-        zipLibrary.close();
+        try {
+            size = zipLibrary.unzipSelectedList(downloadPath, fileNames);
+        } finally {
+            zipLibrary.close();
+        }
         
         return size;
     }

@@ -63,6 +63,7 @@ public class RepositoryUtil {
         // Parse the downloaded distribution.info
         PropertyParser parser = new PropertyParser();
         List<PropertySection> sections = parser.readFromFile(tmp);
+        tmp.delete();
         if (sections == null || sections.isEmpty()) {
             throw new UMException(ErrorController.ErrorCode.FAILED_TO_LOAD_REPO_CONFIG_FILE,
                     distInfoFileURL.toString());
@@ -122,6 +123,7 @@ public class RepositoryUtil {
         // Parse the downloaded snapshot.info
         PropertyParser parser = new PropertyParser();
         List<PropertySection> sections = parser.readFromFile(tmp);
+        tmp.delete();
         if (sections == null) {
             throw new UMException(ErrorController.ErrorCode.FAILED_TO_LOAD_REPO_CONFIG_FILE,
                     snapshotListURL.toString());

@@ -349,7 +349,7 @@ public class SelfUpdater {
 
                 if (PlatformUtil.isWindows()) {
                     javaExecutable = new File(PathUtil.get(javaHome, "bin", "java.exe"));
-                } else {
+                } else if (javaExecutable == null || !javaExecutable.exists()) {
                     javaExecutable = new File(PathUtil.get(javaHome, "bin", "java"));
                 }
                 String forceBitOption = "-d" + System.getProperty("sun.arch.data.model");

@@ -325,7 +325,7 @@ public class Component implements Comparable<Component>{
 		PackageSet installedPackages = pkgmgr.getInstalledPackages();
 		PackageSet dependentPackages = pkgmgr.getAllDependentPackages(recentPkg);
 		for(Package pkg : dependentPackages)
-			if(pkg.hasPopup() && installedPackages != null && installedPackages.contains(pkg))
+			if(pkg.hasPopup() && installedPackages != null && !installedPackages.contains(pkg))
 				return true;
 
 

@@ -139,6 +139,7 @@ public class PrerequisitesUtil {
 						logger.error(e.getMessage());
 					} catch (InterruptedException e) {
 						logger.error(e.getMessage());
+						Thread.currentThread().interrupt();
 					} finally {
 						if (proc != null)
 							proc.destroy();

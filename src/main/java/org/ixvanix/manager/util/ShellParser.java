@@ -51,6 +51,7 @@ public class ShellParser {
             errorFuture.get();
         }catch(InterruptedException ie){
         	logger.throwing(ie);
+        	Thread.currentThread().interrupt();
         }catch(ExecutionException ee){
         	logger.throwing(ee);
         }finally{

@@ -161,11 +161,10 @@ class CLIInstallUpdateProcess {
 			System.out.println("Please, wait for installing default components.");
 
 			try {
-				// A failure here is only logged; the selected packages are still installed and the
-				// completion message still prints.
 				contentProvider.getInstController().checkAndInstallUntouchablePackage();
 			} catch (Exception e) {
 				logger.throwing(e);
+				throw e;
 			}
 			System.out.println("Installing default components has been completed.");
 		}

@@ -8,6 +8,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.ixvanix.manager.core.ContentProvider;
+import org.ixvanix.manager.core.model.ImageFileInfo;
+import org.ixvanix.manager.core.model.ImageInformation;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -44,5 +46,13 @@ public class ConfigTest {
 		assertFalse(config.isAutoUpdate());
 		assertEquals("id-1", config.getConfigFile().getDistributionId());
 		assertEquals(tmp.getRoot().getAbsolutePath(), config.getTargetDir());
+	}
+
+	@Test
+	public void aConfigWithAnImageNotYetReadIsCopied() throws Exception {
+		Config config = init();
+		config.setImageFileInfo(new ImageFileInfo("image.zip", new ImageInformation()));
+		Config copy = (Config) config.clone(new ContentProvider());
+		assertEquals("image.zip", copy.getImageFileInfo().getImageFilePath());
 	}
 }

@@ -17,6 +17,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.ixvanix.manager.core.Install.InstallPackageManager;
+import org.ixvanix.manager.core.Install.InstallUninstallPackageProgressMonitor;
 import org.ixvanix.manager.core.Install.ManagerableInstallerCallable;
 import org.ixvanix.manager.core.config.Config;
 import org.ixvanix.manager.core.model.Property;
@@ -66,6 +68,25 @@ public class InstallControllerTest {
 			assertEquals(ErrorCode.INSTALL_SCRIPT_ERROR, e.getErrorCode());
 		}
 		assertTrue(cp.getPkgMgr().isInstallablePackage("broken"));
+	}
+
+	@Test
+	public void anInstallRemovedWhileRunningStillTellsItsMonitorItIsDone() throws Exception {
+		SampleRepo repo = new SampleRepo(tmp.getRoot(), "1");
+		ContentProvider cp = repo.prepare();
+		Package pkg = new Package(Arrays.asList(new Property("Package", "empty"), new Property("Version", "1.0.0")));
+		InstallUninstallPackageProgressMonitor monitor = new InstallUninstallPackageProgressMonitor(pkg, new UMNullProgressMonitor());
+
+		InstallPackageManager manager = new InstallPackageManager(cp);
+		// the worker cannot report before both calls are made
+		synchronized (manager) {
+			manager.requestInstallPackage(pkg, repo.sdk.getAbsolutePath(), monitor, cp.getConfig());
+			manager.removePackage(pkg);
+		}
+		for (int i = 0; i < 100 && !monitor.getDone(); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(monitor.getDone());
 	}
 
 	@Test

@@ -39,6 +39,11 @@ public class RepositoryUtilTest {
 		// when every snapshot is temporary, the newest one is taken
 		url = snapshots("name : t1\ntype : temp\ntime : 20260101000000", "name : t2\ntype : temp\ntime : 20260201000000");
 		assertEquals("t2", RepositoryUtil.readLatestSnapshot(config, url).getName());
+
+		// snapshots without a readable time sort after those with one
+		url = snapshots("name : s1\ntype : manual\ntime : 20260101000000", "name : s2\ntype : manual\ntime : 20260201000000",
+				"name : x1\ntype : manual", "name : x2\ntype : manual\ntime : someday");
+		assertEquals("s2", RepositoryUtil.readLatestSnapshot(config, url).getName());
 	}
 
 	@Test

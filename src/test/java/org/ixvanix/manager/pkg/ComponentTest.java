@@ -52,6 +52,19 @@ public class ComponentTest {
 	}
 
 	@Test
+	public void aPopupOfAPackageStillToInstallIsOffered() throws Exception {
+		SampleRepo repo = new SampleRepo(tmp.getRoot(), "1");
+		File list = new File(repo.dir, "repo/stable/snapshots/s1/pkg_list_ubuntu-64");
+		String text = new String(Files.readAllBytes(list.toPath()), StandardCharsets.UTF_8);
+		Files.write(list.toPath(), text.replace("Package : hello-tool\n", "Package : hello-tool\nPopup : Restart the shell.\n")
+				.getBytes(StandardCharsets.UTF_8));
+
+		Component tools = repo.prepare().getCompMgr().getComponentByName("tools");
+		assertTrue(tools.hasPopup());
+		assertTrue(tools.getPopupString().contains("Restart the shell."));
+	}
+
+	@Test
 	public void uninstallKeepsAPackageAnotherInstalledPackageNeeds() throws Exception {
 		SampleRepo repo = new SampleRepo(tmp.getRoot(), "1");
 		File info = new File(repo.sdk, ".info");

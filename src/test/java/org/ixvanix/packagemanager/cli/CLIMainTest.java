@@ -10,6 +10,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -41,6 +42,27 @@ public class CLIMainTest {
 		for (String name : new String[] { "package-manager-cli", "docs", "sample-docs", "tools", "hello-tool" }) {
 			assertTrue(name, installed.contains("Package : " + name + "\n"));
 		}
+	}
+
+	@Test
+	public void stopsWhenADefaultComponentCannotBeUnpacked() throws Exception {
+		SampleRepo repo = new SampleRepo(tmp.getRoot(), "1");
+		// an archive that opens, but whose compressed data is damaged
+		File archive = new File(repo.dir, "repo/stable/snapshots/s1/binary/package-manager_2.0.0.zip");
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(archive))) {
+			out.putNextEntry(new ZipEntry("data/package-manager/readme.txt"));
+			for (int i = 0; i < 1000; i++) {
+				out.write(("line " + i + "\n").getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		byte[] bytes = Files.readAllBytes(archive.toPath());
+		Arrays.fill(bytes, 70, 90, (byte) 0xff);
+		Files.write(archive.toPath(), bytes);
+
+		assertEquals(4, repo.run("install", "tools", "--accept-license"));
+		assertTrue(repo.output, repo.output.contains("Cannot extract the archive file."));
+		assertFalse(repo.installedList().contains("Package : package-manager\n"));
+		assertFalse(new File(repo.sdk, "hello-tool").exists());
 	}
 
 	@Test

@@ -12,7 +12,7 @@ public class InstallManagerMonitor implements IInstallUninstallPackageProgressMo
 	private Exception error = null;
 	private boolean isCanceled = false;
 	private int runScriptWorked = 0;
-	private boolean isDone = false;
+	private volatile boolean isDone = false;
 
 	public InstallManagerMonitor(InstallPackageManager instPkgMgr, Package pkg) {
 		targetPackage = pkg;

@@ -64,7 +64,11 @@ public class InstallPackageManager {
 
     public synchronized void removePackage(Package pkg)
     {
-        this.installObjectMap.remove(pkg.getPackageName());
+        // An install still running keeps its entry, so its monitors still get progress and done.
+        InstallUninstallObject doObject = this.installObjectMap.get(pkg.getPackageName());
+        if (doObject != null && doObject.isCompleted()) {
+            this.installObjectMap.remove(pkg.getPackageName());
+        }
     }
 
     public void shutdown()
@@ -79,8 +83,7 @@ public class InstallPackageManager {
     }
 
     /**
-     * Called from the worker thread; it throws NullPointerException if the entry was already
-     * removed, for example by removePackage.
+     * Called from the worker thread; removePackage leaves the entry in place until this has run.
      */
     synchronized void setDone(Package pkg, Exception error)
     {

@@ -9,7 +9,7 @@ import org.ixvanix.manager.pkg.Package;
  */
 public class InstallUninstallPackageProgressMonitor implements IInstallUninstallPackageProgressMonitor
 {
-    private boolean isDone = false;
+    private volatile boolean isDone = false;
     private int removeOlddWorked = 0;
     private int moveFilesWorked = 0;
     private int runScriptWorked = 0;

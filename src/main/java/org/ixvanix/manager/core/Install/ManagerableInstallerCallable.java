@@ -31,7 +31,7 @@ public class ManagerableInstallerCallable implements Callable<Void> {
 	private Logger logger;
 	private ContentProvider contentProvier;
 	private Thread workSmoothThread = null;
-	private boolean success = false;
+	private volatile boolean success = false;
 
 	public ManagerableInstallerCallable(ContentProvider contentProvier, Package pkg, String targetDir,
 			                            IInstallUninstallPackageProgressMonitor installMonitor) {

@@ -175,6 +175,7 @@ public class PackageInstaller {
 					} catch (IMShellCommandFail e) {
 						logger.error("Failed to check file exists");
 						logger.throwing(e);
+						missingFiles.add(line);
 					}
 
 				}

@@ -29,7 +29,7 @@ public class PackageUninstaller {
 	 * Advances the script progress of the monitor while the remove-script runs.
 	 */
 	private Thread workSmoothThread = null;
-	private boolean success = false;
+	private volatile boolean success = false;
 	private Logger logger;
 
 
@@ -54,7 +54,9 @@ public class PackageUninstaller {
 			// still removed.
 			resultRemoveScript = 1;
 		} finally {
-			// Runs in finally so the script phase always reports 100, even when the script failed.
+			// Runs in finally so the script phase always reports 100, even when the script failed;
+			// success is set so the progress thread stops then too.
+			success = true;
 			monitor.runScriptWorked(100);
 		}
 
@@ -138,7 +140,7 @@ public class PackageUninstaller {
 			throw new UMException(ErrorController.ErrorCode.FAILED_TO_READ_PACKAGE_INSTALL_LIST_FILE,  installedFileList.getAbsolutePath());
 		} catch (Throwable e) {
 			logger.throwing(e);
-			throw new UMException(ErrorController.ErrorCode.INTERNAL_ERROR, e.getCause());
+			throw new UMException(ErrorController.ErrorCode.INTERNAL_ERROR, e);
 		} finally {
 			try {
 				// The list file is deleted only if it was opened. The package is removed from the

@@ -11,7 +11,7 @@ public class UninstallManagerMonitor implements IInstallUninstallPackageProgress
 	private Package targetPackage = null;
 	private Exception error = null;
 	private boolean isCanceled = false;
-	private boolean isDone = false;
+	private volatile boolean isDone = false;
 
 	public UninstallManagerMonitor(UninstallPackageManager uninstPkgMgr, Package pkg) {
 		targetPackage = pkg;

@@ -55,7 +55,10 @@ public class UninstallPackageManager {
 	}
 
 	public synchronized void removePackage(Package pkg) {
-		uninstallObjectMap.remove(pkg.getPackageName());
+		// An uninstall still running keeps its entry, so its monitors still get progress and done.
+		InstallUninstallObject doObject = uninstallObjectMap.get(pkg.getPackageName());
+		if (doObject != null && doObject.isCompleted())
+			uninstallObjectMap.remove(pkg.getPackageName());
 	}
 
 	synchronized void setDone(Package pkg, Exception error) {

@@ -47,6 +47,8 @@ public class ImageInformation implements Cloneable {
 
 	public Object clone() throws CloneNotSupportedException {
 		ImageInformation imageInfo = (ImageInformation) super.clone();
+		if (mProperties == null)
+			return imageInfo;
 		imageInfo.mProperties = new ArrayList<Property>();
 		for (int i = 0; i < mProperties.size(); i++) {
 			imageInfo.mProperties

@@ -118,15 +118,15 @@ public class Snapshot implements Comparable<Snapshot>, Cloneable {
 	}
 
 	/**
-	 * Newer snapshots sort first. If either time is missing, this snapshot is placed before the
-	 * other.
+	 * Newer snapshots sort first. Snapshots with a missing or unreadable time sort after those
+	 * with one, and equal to each other.
 	 */
 	public int compareTo(Snapshot snapshot) {
 		Date time = this.getTime();
 		Date argTime = snapshot.getTime();
 
 		if (argTime == null || time == null) {
-			return -1;
+			return (time == null ? 1 : 0) - (argTime == null ? 1 : 0);
 		} else {
 			return argTime.compareTo(time);
 		}

@@ -62,8 +62,8 @@ public class PackageInfoJSON {
 	}
 
 	/**
-	 * Returns the path of the new cache file, or null when a directory can't be made or the temp
-	 * file can't be moved into place; IO errors during writing are only logged.
+	 * Returns the path of the new cache file, or null when a directory can't be made, the temp
+	 * file can't be written or it can't be moved into place.
 	 */
 	public static String savePackageInfoToFile(SDKInfo sdkInfo, PackageManager pkgmgr){
 		String savePath = null;
@@ -127,6 +127,8 @@ public class PackageInfoJSON {
 			writer.write(jsonStr);
 		} catch (IOException e) {
 			logger.error("savePackageInfoToFile IOException: " + e.getMessage());
+			// a partly written temp file is not moved into place
+			tempFile.delete();
 		} finally {
 			try {
 				if(writer != null) {
@@ -134,6 +136,7 @@ public class PackageInfoJSON {
 				}
 			} catch (IOException e) {
 				logger.error("savePackageInfoToFile IOException: " + e.getMessage());
+				tempFile.delete();
 			}
 		}
 
@@ -143,8 +146,7 @@ public class PackageInfoJSON {
 
 		File saveFile = new File(savePath);
 
-		// If writing failed before the file was opened, no temp file exists and the returned path
-		// still points at a file that was never made.
+		// Without a written temp file there is no new cache, and null is returned.
 		if(tempFile.exists()){
 			if(!PathUtil.move(tempFile, saveFile)){
 				logger.error("savePackageInfoToFile rename from temp error!!");
@@ -155,6 +157,7 @@ public class PackageInfoJSON {
 			}
 		}else{
 			logger.error("temp file is not exist!!");
+			savePath = null;
 		}
 
 		if(savePath != null)
