@@ -1251,12 +1251,12 @@ public class InstallController {
                 new HashMap<org.ixvanix.manager.pkg.Package, InstallUninstallPackageProgressMonitor>();
         
         for (org.ixvanix.manager.pkg.Package pkg : targetPkgs) {
-            InstallUninstallPackageProgressMonitor dmProgressMonitor =
+            InstallUninstallPackageProgressMonitor installMonitor =
                     new InstallUninstallPackageProgressMonitor(pkg, monitor);
-            result.put(pkg, dmProgressMonitor);
+            result.put(pkg, installMonitor);
             installPackageManager.requestInstallPackage(pkg,
                     contentProvier.getSDKInfo().getInstalledPath(),
-                    dmProgressMonitor,
+                    installMonitor,
                     contentProvier.getConfig());
         }
         
@@ -1746,10 +1746,10 @@ public class InstallController {
 
         
         for (org.ixvanix.manager.pkg.Package pkg : targetPkgs) {
-            InstallUninstallPackageProgressMonitor dmProgressMonitor =
+            InstallUninstallPackageProgressMonitor uninstallMonitor =
                     new InstallUninstallPackageProgressMonitor(pkg, monitor);
-            result.put(pkg, dmProgressMonitor);
-            uninstallPackageManager.requestUninstallPackage(pkg, dmProgressMonitor);
+            result.put(pkg, uninstallMonitor);
+            uninstallPackageManager.requestUninstallPackage(pkg, uninstallMonitor);
         }
         
         return result;
@@ -2101,9 +2101,9 @@ public class InstallController {
             }
             
         	String targetDir = contentProvier.getConfig().getTargetDir();
-        	File tempFile = new File(targetDir);
-        	if(targetDir != null && !targetDir.isEmpty() && tempFile.exists()) {
-        		File[] listFiles = tempFile.listFiles();
+        	File targetDirFile = new File(targetDir);
+        	if(targetDir != null && !targetDir.isEmpty() && targetDirFile.exists()) {
+        		File[] listFiles = targetDirFile.listFiles();
                 if( listFiles != null){
                     for ( File file : listFiles ) {
                         // Only top-level directories are deleted here. Plain files in the target
@@ -2117,9 +2117,9 @@ public class InstallController {
                                 if(PlatformUtil.isWindows()) {
                                     // in CLI mode, keep the '.old' files of package-manager
                                     if(isCLIMode && file.getName().equals("package-manager")) {
-                                        File[] listFiles2 = file.listFiles();
-                                        if(listFiles2 != null) {
-                                            for (File pmFile : listFiles2) {
+                                        File[] pmFiles = file.listFiles();
+                                        if(pmFiles != null) {
+                                            for (File pmFile : pmFiles) {
                                                 if(pmFile.getName().toLowerCase().endsWith(".old") == false) {
                                                     boolean result = pmFile.delete();
                                                     if(!result) {

@@ -130,14 +130,14 @@ public class SelfUpdater {
             logger.error("Cannot get manager package from repository.");
             throw new UMException(ErrorController.ErrorCode.CANNOT_DOWNLOAD_MANAGER, "Invalid arguments -pkg is null");
         }
-        String packageName = pkg.getFileName();
-        if (packageName == null) {
+        String packageFileName = pkg.getFileName();
+        if (packageFileName == null) {
             logger.error("Cannot get manager package from repository.");
             throw new UMException(ErrorController.ErrorCode.CANNOT_DOWNLOAD_MANAGER,
                     "Invalid arguments -pkg name is null");
         }
         // Execute downloader.
-        String downloadFilePath = PathUtil.get(SELF_UPDATE_DIR_PATH, PathUtil.getFileName(packageName));
+        String downloadFilePath = PathUtil.get(SELF_UPDATE_DIR_PATH, PathUtil.getFileName(packageFileName));
         File downloadFile = new File(downloadFilePath);
         if (downloadFile.exists()) {
             if (!PathUtil.remove(downloadFilePath)) {

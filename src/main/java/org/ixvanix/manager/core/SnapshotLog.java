@@ -47,11 +47,11 @@ public class SnapshotLog {
             return false;
         }
 
-        URL distInfoFileURL = getSnapshotLogFilePath(repository, snapshotLogFileName);
+        URL snapshotLogFileURL = getSnapshotLogFileURL(repository, snapshotLogFileName);
         // Download the snapshot log file
         long size;
         try {
-            Downloader downloader = new Downloader(config, distInfoFileURL);
+            Downloader downloader = new Downloader(config, snapshotLogFileURL);
             size = downloader.download(tmp.getAbsolutePath(), new DownloadProgressMonitor());
         } catch (UMException e) {
             logger.throwing(e);
@@ -76,8 +76,8 @@ public class SnapshotLog {
         return true;
     }
 
-    private URL getSnapshotLogFilePath(String repo, String snapshotName) {
-        String snapshotLogFilePath = NetworkUtil.getURL(repo, SNAPSHOT_LOG_FILE_DIRECTORY, snapshotName);
+    private URL getSnapshotLogFileURL(String repo, String snapshotLogFileName) {
+        String snapshotLogFilePath = NetworkUtil.getURL(repo, SNAPSHOT_LOG_FILE_DIRECTORY, snapshotLogFileName);
         try {
             return new URL(snapshotLogFilePath);
         } catch (MalformedURLException e) {

@@ -50,14 +50,14 @@ public class InstallPackageManager {
         else
         {
             monitor.setProgress("Creating new install-progress... ");
-            InstallUninstallObject doObject = new InstallUninstallObject(pkg.getPackageName());
-            doObject.addMonitor(monitor);
+            InstallUninstallObject installObject = new InstallUninstallObject(pkg.getPackageName());
+            installObject.addMonitor(monitor);
 
             IInstallUninstallPackageProgressMonitor installMonitor = new InstallManagerMonitor(this, pkg);
 
             // Registered before submit so that progress callbacks from the worker always find the
             // entry.
-            this.installObjectMap.put(pkg.getPackageName(), doObject);
+            this.installObjectMap.put(pkg.getPackageName(), installObject);
             this.installerThreadExecutor.submit(new ManagerableInstallerCallable(this.contentProvier, pkg, repoPath, installMonitor));
         }
     }
@@ -65,8 +65,8 @@ public class InstallPackageManager {
     public synchronized void removePackage(Package pkg)
     {
         // An install still running keeps its entry, so its monitors still get progress and done.
-        InstallUninstallObject doObject = this.installObjectMap.get(pkg.getPackageName());
-        if (doObject != null && doObject.isCompleted()) {
+        InstallUninstallObject installObject = this.installObjectMap.get(pkg.getPackageName());
+        if (installObject != null && installObject.isCompleted()) {
             this.installObjectMap.remove(pkg.getPackageName());
         }
     }
@@ -87,73 +87,73 @@ public class InstallPackageManager {
      */
     synchronized void setDone(Package pkg, Exception error)
     {
-        InstallUninstallObject doObject = this.installObjectMap.get(pkg.getPackageName());
-        doObject.setCompleted(true);
+        InstallUninstallObject installObject = this.installObjectMap.get(pkg.getPackageName());
+        installObject.setCompleted(true);
 
         // Iterates over a copy because removeMonitor changes the live list during the loop.
         ArrayList<IInstallUninstallPackageProgressMonitor> monitorListClone = new ArrayList<IInstallUninstallPackageProgressMonitor>();
-        monitorListClone.addAll(doObject.getMonitorList());
+        monitorListClone.addAll(installObject.getMonitorList());
 
-        for(IInstallUninstallPackageProgressMonitor idmProgressMonitor : monitorListClone)
+        for(IInstallUninstallPackageProgressMonitor callerMonitor : monitorListClone)
         {
-            doObject.removeMonitor(idmProgressMonitor);
+            installObject.removeMonitor(callerMonitor);
 
-            idmProgressMonitor.setError(error);
-            idmProgressMonitor.done();
+            callerMonitor.setError(error);
+            callerMonitor.done();
         }
 
         // The list is always empty after the loop, so the entry is dropped and a later request for
         // the same package starts a fresh install.
-        if (doObject.getMonitorList().isEmpty()) {
+        if (installObject.getMonitorList().isEmpty()) {
             this.installObjectMap.remove(pkg.getPackageName());
         }
     }
 
     synchronized void setRemoveOldWorked(Package pkg, int work)
     {
-        InstallUninstallObject doObject = this.installObjectMap.get(pkg.getPackageName());
+        InstallUninstallObject installObject = this.installObjectMap.get(pkg.getPackageName());
 
-        List<IInstallUninstallPackageProgressMonitor> monitorList = doObject.getMonitorList();
+        List<IInstallUninstallPackageProgressMonitor> monitorList = installObject.getMonitorList();
 
-        for(IInstallUninstallPackageProgressMonitor idmProgressMonitor : monitorList)
+        for(IInstallUninstallPackageProgressMonitor callerMonitor : monitorList)
         {
-            idmProgressMonitor.removeOldWorked(work);
+            callerMonitor.removeOldWorked(work);
         }
     }
 
     synchronized void setMoveFilesWorked(Package pkg, int work)
     {
-        InstallUninstallObject doObject = this.installObjectMap.get(pkg.getPackageName());
+        InstallUninstallObject installObject = this.installObjectMap.get(pkg.getPackageName());
 
-        List<IInstallUninstallPackageProgressMonitor> monitorList = doObject.getMonitorList();
+        List<IInstallUninstallPackageProgressMonitor> monitorList = installObject.getMonitorList();
 
-        for(IInstallUninstallPackageProgressMonitor idmProgressMonitor : monitorList)
+        for(IInstallUninstallPackageProgressMonitor callerMonitor : monitorList)
         {
-            idmProgressMonitor.moveFilesWorked(work);
+            callerMonitor.moveFilesWorked(work);
         }
     }
 
     synchronized void setRunScriptWorked(Package pkg, int work)
     {
-        InstallUninstallObject doObject = this.installObjectMap.get(pkg.getPackageName());
+        InstallUninstallObject installObject = this.installObjectMap.get(pkg.getPackageName());
 
-        List<IInstallUninstallPackageProgressMonitor> monitorList = doObject.getMonitorList();
+        List<IInstallUninstallPackageProgressMonitor> monitorList = installObject.getMonitorList();
 
-        for(IInstallUninstallPackageProgressMonitor idmProgressMonitor : monitorList)
+        for(IInstallUninstallPackageProgressMonitor callerMonitor : monitorList)
         {
-            idmProgressMonitor.runScriptWorked(work);
+            callerMonitor.runScriptWorked(work);
         }
     }
 
     synchronized void setProgress(Package pkg, String message)
     {
-        InstallUninstallObject doObject = this.installObjectMap.get(pkg.getPackageName());
+        InstallUninstallObject installObject = this.installObjectMap.get(pkg.getPackageName());
 
-        List<IInstallUninstallPackageProgressMonitor> monitorList = doObject.getMonitorList();
+        List<IInstallUninstallPackageProgressMonitor> monitorList = installObject.getMonitorList();
 
-        for(IInstallUninstallPackageProgressMonitor idmProgressMonitor : monitorList)
+        for(IInstallUninstallPackageProgressMonitor callerMonitor : monitorList)
         {
-            idmProgressMonitor.setProgress(message);
+            callerMonitor.setProgress(message);
         }
     }
 

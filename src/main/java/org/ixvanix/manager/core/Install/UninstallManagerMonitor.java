@@ -19,7 +19,7 @@ public class UninstallManagerMonitor implements IInstallUninstallPackageProgress
 	}
 
 	@Override
-	public void beginTask(String arg0) {
+	public void beginTask(String taskName) {
 	}
 	@Override
 	public boolean isCanceled() {

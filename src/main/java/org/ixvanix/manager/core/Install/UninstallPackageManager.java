@@ -41,14 +41,14 @@ public class UninstallPackageManager {
 			}
 		} else{
 			monitor.setProgress("Creating new uninstall-progress... ");
-			InstallUninstallObject doObject = new InstallUninstallObject(pkg.getPackageName());
-			doObject.addMonitor(monitor);
+			InstallUninstallObject uninstallObject = new InstallUninstallObject(pkg.getPackageName());
+			uninstallObject.addMonitor(monitor);
 
 			// The uninstaller gets its own monitor, not the caller's; caller monitors receive
 			// relayed progress.
 			IInstallUninstallPackageProgressMonitor uninstallMonitor = new UninstallManagerMonitor(this, pkg);
 
-			uninstallObjectMap.put(pkg.getPackageName(), doObject);
+			uninstallObjectMap.put(pkg.getPackageName(), uninstallObject);
 			uninstallerThreadExecutor.submit(
 					new ManagerableUninstallerCallable(contentProvider, pkg, uninstallMonitor));
 		}
@@ -56,27 +56,27 @@ public class UninstallPackageManager {
 
 	public synchronized void removePackage(Package pkg) {
 		// An uninstall still running keeps its entry, so its monitors still get progress and done.
-		InstallUninstallObject doObject = uninstallObjectMap.get(pkg.getPackageName());
-		if (doObject != null && doObject.isCompleted())
+		InstallUninstallObject uninstallObject = uninstallObjectMap.get(pkg.getPackageName());
+		if (uninstallObject != null && uninstallObject.isCompleted())
 			uninstallObjectMap.remove(pkg.getPackageName());
 	}
 
 	synchronized void setDone(Package pkg, Exception error) {
-		InstallUninstallObject doObject = uninstallObjectMap.get(pkg.getPackageName());
-		doObject.setCompleted(true);
+		InstallUninstallObject uninstallObject = uninstallObjectMap.get(pkg.getPackageName());
+		uninstallObject.setCompleted(true);
 		// Iterating a copy lets each monitor be removed from the entry's list inside the loop.
 		ArrayList<IInstallUninstallPackageProgressMonitor> monitorListClone = new ArrayList<IInstallUninstallPackageProgressMonitor>();
-		monitorListClone.addAll(doObject.getMonitorList());
+		monitorListClone.addAll(uninstallObject.getMonitorList());
 
-		for(IInstallUninstallPackageProgressMonitor idmProgressMonitor : monitorListClone) {
-			doObject.removeMonitor(idmProgressMonitor);
-			idmProgressMonitor.setError(error);
-			idmProgressMonitor.done();
+		for(IInstallUninstallPackageProgressMonitor callerMonitor : monitorListClone) {
+			uninstallObject.removeMonitor(callerMonitor);
+			callerMonitor.setError(error);
+			callerMonitor.done();
 		}
 
 		// Once no monitors remain, the entry is dropped, so a later request for this name starts a
 		// new uninstall.
-		if(doObject.getMonitorList().isEmpty())
+		if(uninstallObject.getMonitorList().isEmpty())
 			uninstallObjectMap.remove(pkg.getPackageName());
 	}
 
@@ -85,38 +85,38 @@ public class UninstallPackageManager {
 	 * up without a check.
 	 */
 	synchronized void setRemoveOldWorked(Package pkg, int work) {
-		InstallUninstallObject doObject =
+		InstallUninstallObject uninstallObject =
 				uninstallObjectMap.get(pkg.getPackageName());
-		List<IInstallUninstallPackageProgressMonitor> monitorList = doObject.getMonitorList();
-		for(IInstallUninstallPackageProgressMonitor idmProgressMonitor : monitorList) {
-			idmProgressMonitor.removeOldWorked(work);
+		List<IInstallUninstallPackageProgressMonitor> monitorList = uninstallObject.getMonitorList();
+		for(IInstallUninstallPackageProgressMonitor callerMonitor : monitorList) {
+			callerMonitor.removeOldWorked(work);
 		}
 	}
 
 	synchronized void setMoveFilesWorked(Package pkg, int work) {
-		InstallUninstallObject doObject =
+		InstallUninstallObject uninstallObject =
 				uninstallObjectMap.get(pkg.getPackageName());
-		List<IInstallUninstallPackageProgressMonitor> monitorList = doObject.getMonitorList();
-		for(IInstallUninstallPackageProgressMonitor idmProgressMonitor : monitorList) {
-			idmProgressMonitor.moveFilesWorked(work);
+		List<IInstallUninstallPackageProgressMonitor> monitorList = uninstallObject.getMonitorList();
+		for(IInstallUninstallPackageProgressMonitor callerMonitor : monitorList) {
+			callerMonitor.moveFilesWorked(work);
 		}
 	}
 
 	synchronized void setRunScriptWorked(Package pkg, int work) {
-		InstallUninstallObject doObject =
+		InstallUninstallObject uninstallObject =
 				uninstallObjectMap.get(pkg.getPackageName());
-		List<IInstallUninstallPackageProgressMonitor> monitorList = doObject.getMonitorList();
-		for(IInstallUninstallPackageProgressMonitor idmProgressMonitor : monitorList) {
-			idmProgressMonitor.runScriptWorked(work);
+		List<IInstallUninstallPackageProgressMonitor> monitorList = uninstallObject.getMonitorList();
+		for(IInstallUninstallPackageProgressMonitor callerMonitor : monitorList) {
+			callerMonitor.runScriptWorked(work);
 		}
 	}
 
 	synchronized void setProgress(Package pkg, String message) {
-		InstallUninstallObject doObject =
+		InstallUninstallObject uninstallObject =
 				uninstallObjectMap.get(pkg.getPackageName());
-		List<IInstallUninstallPackageProgressMonitor> monitorList = doObject.getMonitorList();
-		for(IInstallUninstallPackageProgressMonitor idmProgressMonitor : monitorList) {
-			idmProgressMonitor.setProgress(message);
+		List<IInstallUninstallPackageProgressMonitor> monitorList = uninstallObject.getMonitorList();
+		for(IInstallUninstallPackageProgressMonitor callerMonitor : monitorList) {
+			callerMonitor.setProgress(message);
 		}
 	}
 }

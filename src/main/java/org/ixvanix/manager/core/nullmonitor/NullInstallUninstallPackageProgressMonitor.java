@@ -12,15 +12,15 @@ public class NullInstallUninstallPackageProgressMonitor implements IInstallUnins
 	}
 
 	@Override
-	public void removeOldWorked(int index) {
+	public void removeOldWorked(int work) {
 	}
 
 	@Override
-	public void moveFilesWorked(int index) {
+	public void moveFilesWorked(int work) {
 	}
 
 	@Override
-	public void runScriptWorked(int index) {
+	public void runScriptWorked(int work) {
 	}
 
 	@Override
