@@ -172,8 +172,8 @@ public class Component implements Comparable<Component>{
 	/**
 	 * Stores the caller's list by reference, so later changes to that list are seen here.
 	 */
-	public void setDependentComponents(ArrayList<Component> children) {
-		selGroupChildren = children;
+	public void setDependentComponents(ArrayList<Component> dependentComponents) {
+		selGroupChildren = dependentComponents;
 	}
 	
 	public ArrayList<Component> getDependentComponents() {
@@ -337,8 +337,8 @@ public class Component implements Comparable<Component>{
 			for (Component component : clone) {
 				if (component.hasPopup() && installedPackages != null && !installedPackages.contains(component.getRecentPackage()))
 					return true;
-				Package recentPackage2 = component.getRecentPackage();
-				dependentPackages = pkgmgr.getAllDependentPackages(recentPackage2);
+				Package childPkg = component.getRecentPackage();
+				dependentPackages = pkgmgr.getAllDependentPackages(childPkg);
 				for(Package pkg : dependentPackages)
 					if(pkg.hasPopup() && installedPackages != null && !installedPackages.contains(pkg))
 						return true;
@@ -366,8 +366,8 @@ public class Component implements Comparable<Component>{
 				if (component.hasPopup() && installedPackages != null && !installedPackages.contains(component.getRecentPackage()))
 					pkgs.add(component.getRecentPackage());
 
-				Package recentPackage2 = component.getRecentPackage();
-				dependentPackages = pkgmgr.getAllDependentPackages(recentPackage2);
+				Package childPkg = component.getRecentPackage();
+				dependentPackages = pkgmgr.getAllDependentPackages(childPkg);
 				for(Package pkg : dependentPackages)
 					if(pkg.hasPopup() && installedPackages != null && !installedPackages.contains(pkg))
 						pkgs.add(pkg);
@@ -400,8 +400,8 @@ public class Component implements Comparable<Component>{
 			for (Component component : clone) {
 				if (component.hasLicense() && installedPackages != null && !installedPackages.contains(component.getRecentPackage()))
 					return true;
-				Package recentPackage2 = component.getRecentPackage();
-				dependentPackages = pkgmgr.getAllDependentPackages(recentPackage2);
+				Package childPkg = component.getRecentPackage();
+				dependentPackages = pkgmgr.getAllDependentPackages(childPkg);
 				for(Package pkg : dependentPackages)
 					if(pkg.hasLicense() && installedPackages != null && !installedPackages.contains(pkg))
 						return true;
@@ -414,10 +414,10 @@ public class Component implements Comparable<Component>{
 		StringBuilder result = new StringBuilder("");
 
 		PackageSet pkgs = new PackageSet();
-		Package recentPkg = repoPackage;
+		Package repoPkg = repoPackage;
 
-		pkgs.add(recentPkg);
-		PackageSet dependentPackages = pkgmgr.getAllDependentPackages(recentPkg);
+		pkgs.add(repoPkg);
+		PackageSet dependentPackages = pkgmgr.getAllDependentPackages(repoPkg);
 		pkgs.addAll(dependentPackages);
 
 		PackageSet installedPackages = pkgmgr.getInstalledPackages();
@@ -427,8 +427,8 @@ public class Component implements Comparable<Component>{
 				if (component.hasLicense() && installedPackages != null && !installedPackages.contains(component.getRecentPackage()))
 					pkgs.add(component.getRecentPackage());
 
-				Package recentPackage2 = component.getRecentPackage();
-				dependentPackages = pkgmgr.getAllDependentPackages(recentPackage2);
+				Package childPkg = component.getRecentPackage();
+				dependentPackages = pkgmgr.getAllDependentPackages(childPkg);
 				for(Package pkg : dependentPackages)
 					if(pkg.hasLicense() && installedPackages != null && !installedPackages.contains(pkg))
 						pkgs.add(pkg);

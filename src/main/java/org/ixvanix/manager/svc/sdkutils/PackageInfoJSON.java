@@ -341,9 +341,9 @@ public class PackageInfoJSON {
 		String cacheDirPath = PathUtil.get(Config.getManagerConfigHome(), SDK_UTILS_CACHE, dirPath);
 
 		if(cacheDirPath != null && !cacheDirPath.isEmpty()){
-			File confDir = new File(cacheDirPath);
+			File cacheDir = new File(cacheDirPath);
 
-			retCaches = confDir.listFiles(new FileFilter() {
+			retCaches = cacheDir.listFiles(new FileFilter() {
 				@Override
 				public boolean accept(File file) {
 					// cacheName goes into the regex unescaped, so it must not contain regex
@@ -371,9 +371,9 @@ public class PackageInfoJSON {
 	 * remain once a new cache file is saved.
 	 *
 	 */
-	private static void removeOldCaches(SDKInfo sdkInfo, final String fileName) {
+	private static void removeOldCaches(SDKInfo sdkInfo, final String cacheName) {
 		// Relies on getCacheFiles returning files oldest first.
-		File[] caches = getCacheFiles(sdkInfo, fileName);
+		File[] caches = getCacheFiles(sdkInfo, cacheName);
 		if (caches != null && caches.length > 0) {
 			// The loop's <= deletes remCount + 1 files, freeing one slot for the file about to be
 			// saved, e.g. 25 files delete indices 0..5 and leave 19. With fewer than
@@ -399,11 +399,11 @@ public class PackageInfoJSON {
 	 * Returns the digest as lowercase hex, two characters per byte, or null if the algorithm is
 	 * unavailable; MD5 gives 32 characters.
 	 */
-	private static String getDigestHashString(String input, String hash) {
+	private static String getDigestHashString(String input, String algorithm) {
 		String result = null;
 
 		try {
-			MessageDigest messageDigest = MessageDigest.getInstance(hash);
+			MessageDigest messageDigest = MessageDigest.getInstance(algorithm);
 
 			// Uses the platform default charset, so the same path can hash differently under
 			// another default encoding.
