@@ -244,24 +244,24 @@ public class PlatformUtil {
 			// `java -version` normally prints to stderr, so stderr is scanned as well as stdout.
 			while((line = read.readLine())!= null){
 				if(line.toLowerCase().startsWith("java version")){
-					String trim = line.toLowerCase().replace("java version", "").replace("\"", "").trim();
+					String version = line.toLowerCase().replace("java version", "").replace("\"", "").trim();
 					// Compares the first three characters as strings. "1.7.0_80" gives "1.7",
 					// which is below "1.8". "11.0.2" gives "11.", which is not below because '1'
 					// sorts after '.'. A shorter string throws, and the catch-all keeps whatever
 					// message was already set.
-					String substring = trim.substring(0,3);
-					if(substring.compareTo(specificationVersion) < 0)
-						returnMessage = String.format(message, substring);
+					String versionPrefix = version.substring(0,3);
+					if(versionPrefix.compareTo(specificationVersion) < 0)
+						returnMessage = String.format(message, versionPrefix);
 				}
 			}
 			
 			read = new BufferedReader(new InputStreamReader(proc.getErrorStream()));
 			while((line = read.readLine())!= null){
 				if(line.toLowerCase().startsWith("java version")){
-					String trim = line.toLowerCase().replace("java version", "").replace("\"", "").trim();
-					String substring = trim.substring(0,3);
-					if(substring.compareTo(specificationVersion) < 0)
-						returnMessage =  String.format(message, substring);
+					String version = line.toLowerCase().replace("java version", "").replace("\"", "").trim();
+					String versionPrefix = version.substring(0,3);
+					if(versionPrefix.compareTo(specificationVersion) < 0)
+						returnMessage =  String.format(message, versionPrefix);
 				}
 			}
 			proc.waitFor();

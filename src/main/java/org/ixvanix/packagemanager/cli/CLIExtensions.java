@@ -41,7 +41,7 @@ public class CLIExtensions
         this.contentProvider = contentProvider;
     }
 
-    public void doRunExtra(CLIOptions options, ArrayList<String> installList) throws Exception {
+    public void doRunExtra(CLIOptions options, ArrayList<String> indexList) throws Exception {
         boolean showList = options.getOptionsBoolean(OPTIONS_BOOLEAN.LIST);
         boolean showDetail = options.getOptionsBoolean(OPTIONS_BOOLEAN.DETAIL);
 
@@ -61,62 +61,62 @@ public class CLIExtensions
             initializeExtraCommand(options);
             displayExtraList(showDetail);
         } else if (activateExtra || activateExtrashort) {
-            if (installList == null || installList.isEmpty()) {
+            if (indexList == null || indexList.isEmpty()) {
                 throw new Exception(ERROR_INDEX_VALUE_IS_REQUIRED);
             }
 
             initializeExtraCommand(options);
 
-            doActivateExtra(installList, options, true);
+            doActivateExtra(indexList, options, true);
         } else if (deactivateExtra || deactivateExtraShort) {
-            if (installList == null || installList.isEmpty()) {
+            if (indexList == null || indexList.isEmpty()) {
                 throw new Exception(ERROR_INDEX_VALUE_IS_REQUIRED);
             }
 
             initializeExtraCommand(options);
 
-            doActivateExtra(installList, options, false);
+            doActivateExtra(indexList, options, false);
         } else {
             if (addExtra) {
                 initializeExtraCommand(options);
-                doAddOrModifyExtra(options, true, installList);
+                doAddOrModifyExtra(options, true, indexList);
             } else if (modifyExtra) {
                 // Bad indexes are filtered out first. Exactly one valid index must remain, because
                 // modify works on a single entry.
-                if (installList != null && !installList.isEmpty()) {
+                if (indexList != null && !indexList.isEmpty()) {
                     initializeExtraCommand(options);
 
                     ArrayList<ExtensionInformation> currentExtensions = contentProvider.getExtRepoMgr()
                             .getCurrentExtensions();
 
-                    installList = this.validateExtraIndexOption(installList, currentExtensions);
+                    indexList = this.validateExtraIndexOption(indexList, currentExtensions);
 
-                    if (installList.size() <= 0) {
+                    if (indexList.size() <= 0) {
                         throw new Exception(ERROR_NOTHING_TO_MODIFY);
-                    } else if (installList.size() != 1) {
+                    } else if (indexList.size() != 1) {
                         throw new Exception(ERROR_PLEASE_USE_ONLY_ONE_INDEX);
                     }
                 }
 
-                if (installList != null && installList.size() <= 0) {
+                if (indexList != null && indexList.size() <= 0) {
                     throw new Exception(ERROR_NOTHING_TO_MODIFY);
-                } else if (installList != null && installList.size() != 1) {
+                } else if (indexList != null && indexList.size() != 1) {
                     throw new Exception(ERROR_PLEASE_USE_ONLY_ONE_INDEX);
-                } else if (installList == null) {
+                } else if (indexList == null) {
                     throw new Exception(ERROR_INDEX_VALUE_IS_REQUIRED);
                 }
 
-                doAddOrModifyExtra(options, false, installList);
+                doAddOrModifyExtra(options, false, indexList);
             } else if (removeExtra) {
-                if (installList == null || installList.isEmpty()) {
+                if (indexList == null || indexList.isEmpty()) {
                     throw new Exception(ERROR_INDEX_VALUE_IS_REQUIRED);
                 }
 
                 initializeExtraCommand(options);
 
-                doRemoveExtra(installList, options);
+                doRemoveExtra(indexList, options);
             } else {
-                if (installList == null || installList.isEmpty()) {
+                if (indexList == null || indexList.isEmpty()) {
                     throw new Exception(ERROR_INDEX_VALUE_IS_REQUIRED);
                 }
 
@@ -125,23 +125,23 @@ public class CLIExtensions
                 ArrayList<ExtensionInformation> currentExtensions = contentProvider.getExtRepoMgr()
                         .getCurrentExtensions();
 
-                installList = this.validateExtraIndexOption(installList, currentExtensions);
+                indexList = this.validateExtraIndexOption(indexList, currentExtensions);
 
-                if (installList.size() <= 0) {
+                if (indexList.size() <= 0) {
                     throw new Exception(ERROR_INDEX_VALUE_IS_REQUIRED);
                 }
 
                 // The indexes are already validated, so the catch covers only an unexpected
                 // failure. It reports that index and moves on to the rest.
-                for (String index : installList) {
+                for (String index : indexList) {
                     try {
-                        int parseInt = Integer.parseInt(index);
+                        int position = Integer.parseInt(index);
 
-                        int orderIndex = parseInt - 1;
+                        int orderIndex = position - 1;
 
                         ExtensionInformation extensionInformation = currentExtensions.get(orderIndex);
 
-                        this.displaySingleExtra(true, parseInt, extensionInformation);
+                        this.displaySingleExtra(true, position, extensionInformation);
                     } catch (Exception e) {
                         System.out.println(ERROR_INVALID_INDEX + index);
                     }
@@ -176,7 +176,7 @@ public class CLIExtensions
         System.out.println("Validating...");
     }
 
-    private void doAddOrModifyExtra(CLIOptions options, boolean isAddRepository, ArrayList<String> installList)
+    private void doAddOrModifyExtra(CLIOptions options, boolean isAddRepository, ArrayList<String> indexList)
             throws Exception {
         // Modify name
         String repoName = options.getOptionsValue(OPTIONS_HAS_VALUE.NAME);
@@ -229,10 +229,10 @@ public class CLIExtensions
 
         if (!isAddRepository) {
             // modify mode
-            String getID = installList.get(0);
+            String indexArg = indexList.get(0);
             // Indexes are 1-based on the command line, e.g. "3" selects currentExtensions.get(2).
-            // The caller has already reduced installList to one valid index.
-            index = Integer.parseInt(getID) - 1;
+            // The caller has already reduced indexList to one valid index.
+            index = Integer.parseInt(indexArg) - 1;
 
             ArrayList<ExtensionInformation> currentExtensions = contentProvider.getExtRepoMgr()
                     .getCurrentExtensions();
@@ -386,10 +386,10 @@ public class CLIExtensions
         }
     }
 
-    private void doRemoveExtra(ArrayList<String> installList, CLIOptions options) {
+    private void doRemoveExtra(ArrayList<String> indexList, CLIOptions options) {
         ArrayList<ExtensionInformation> currentExtensions = contentProvider.getExtRepoMgr().getCurrentExtensions();
 
-        ArrayList<String> validateExtensionIndexOption = this.validateExtraIndexOption(installList, currentExtensions);
+        ArrayList<String> validIndexes = this.validateExtraIndexOption(indexList, currentExtensions);
 
         ArrayList<ExtensionInformation> removeExtensions = new ArrayList<ExtensionInformation>();
         ArrayList<ExtensionInformation> defaultExtensions = new ArrayList<ExtensionInformation>();
@@ -397,11 +397,11 @@ public class CLIExtensions
         // Every index is resolved to its entry before anything is removed. This keeps "1 2"
         // pointing at the original first and second entries instead of shifting after the first
         // removal.
-        if (!validateExtensionIndexOption.isEmpty()) {
-            for (String index : validateExtensionIndexOption) {
-                int parseValue = Integer.parseInt(index) - 1;
+        if (!validIndexes.isEmpty()) {
+            for (String index : validIndexes) {
+                int listIndex = Integer.parseInt(index) - 1;
 
-                ExtensionInformation extensionInformation = currentExtensions.get(parseValue);
+                ExtensionInformation extensionInformation = currentExtensions.get(listIndex);
 
                 // Default entries are only reported, never removed. The contains checks make
                 // repeated indexes such as "2 2" act once.
@@ -490,21 +490,21 @@ public class CLIExtensions
         System.out.println(msg);
     }
 
-    private void doActivateExtra(ArrayList<String> installList, CLIOptions options, boolean doActivate)
+    private void doActivateExtra(ArrayList<String> indexList, CLIOptions options, boolean doActivate)
             throws UMException {
         ArrayList<ExtensionInformation> currentExtensions = contentProvider.getExtRepoMgr().getCurrentExtensions();
 
-        installList = this.validateExtraIndexOption(installList, currentExtensions);
+        indexList = this.validateExtraIndexOption(indexList, currentExtensions);
 
         // Positions are matched 1-based against the already filtered list. The break stops at the
         // first match, so a repeated index applies once.
         int count = 1;
         for (ExtensionInformation repo : currentExtensions) {
-            for (String number : installList) {
+            for (String number : indexList) {
                 try {
-                    int parseInt = Integer.parseInt(number);
+                    int position = Integer.parseInt(number);
 
-                    if (parseInt == count) {
+                    if (position == count) {
                         // Only the in-memory flag changes here. checkExtRepository writes it out
                         // and may turn it back off if loading that repository fails, so the status
                         // printed below can differ from the one requested.
@@ -541,11 +541,11 @@ public class CLIExtensions
 
         count = 1;
         for (ExtensionInformation repo : contentProvider.getExtRepoMgr().getCurrentExtensions()) {
-            for (String number : installList) {
+            for (String number : indexList) {
                 try {
-                    int parseInt = Integer.parseInt(number);
+                    int position = Integer.parseInt(number);
 
-                    if (parseInt == count) {
+                    if (position == count) {
                         System.out.println("Extension         : " + repo.getName());
                         System.out.println("Activation status : " + repo.getActivate());
                         break;
@@ -558,26 +558,26 @@ public class CLIExtensions
     }
 
     /**
-     * Filters installList in place and returns the same list. Entries that are not integers or
+     * Filters indexList in place and returns the same list. Entries that are not integers or
      * fall outside 1..size are removed and reported. A copy is iterated because removing while
-     * looping over installList itself would throw ConcurrentModificationException.
+     * looping over indexList itself would throw ConcurrentModificationException.
      */
-    private ArrayList<String> validateExtraIndexOption(ArrayList<String> installList,
+    private ArrayList<String> validateExtraIndexOption(ArrayList<String> indexList,
             ArrayList<ExtensionInformation> currentExtensions) {
-        ArrayList<String> clone = (ArrayList<String>) installList.clone();
+        ArrayList<String> clone = (ArrayList<String>) indexList.clone();
         ArrayList<String> notExistsInIndex = new ArrayList<String>();
         for (String index : clone) {
             try {
-                int parseInt = Integer.parseInt(index);
-                if (parseInt > currentExtensions.size() || parseInt <= 0) {
+                int position = Integer.parseInt(index);
+                if (position > currentExtensions.size() || position <= 0) {
                     notExistsInIndex.add(index);
                     // remove(Object) drops one matching string per pass, so each duplicate bad
                     // entry is removed on its own turn.
-                    installList.remove(index);
+                    indexList.remove(index);
                 }
             } catch (Exception e) {
                 notExistsInIndex.add(index);
-                installList.remove(index);
+                indexList.remove(index);
             }
         }
 
@@ -587,9 +587,9 @@ public class CLIExtensions
 
         // Sorts as strings, not numbers, so ["10", "2"] stays in that order because "1" sorts
         // before "2". Callers that print in list order inherit this order.
-        Collections.sort(installList);
+        Collections.sort(indexList);
 
-        return installList;
+        return indexList;
     }
 
     /**

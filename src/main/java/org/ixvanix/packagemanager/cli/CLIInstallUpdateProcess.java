@@ -43,7 +43,7 @@ class CLIInstallUpdateProcess {
 	 */
 	boolean updateAllOnConsole() throws Exception {
 		// Stop if SDK programs are running under the installed location.
-		killRunningProcess();
+		checkRunningProcess();
 
 		// Stops before any package is touched when the repository holds older packages than the
 		// installed SDK.
@@ -153,7 +153,7 @@ class CLIInstallUpdateProcess {
 		if (installedPackages != null && installedPackages.isEmpty() == false) {
 			updateAllOnConsole();
 		} else {
-			killRunningProcess();
+			checkRunningProcess();
 		}
 
 		if (installedPackages == null || installedPackages.isEmpty()) {
@@ -444,14 +444,14 @@ class CLIInstallUpdateProcess {
 	 * it. For example, A and B with message M and C with message N give "[A], [B]\nM\n\n[C]\nN".
 	 * Returns "" when no component forbids installation.
 	 */
-	private String checkPreventInstall(ArrayList<Component> selGroupComps) {
+	private String checkPreventInstall(ArrayList<Component> components) {
 		StringBuilder strCompNames = new StringBuilder("");
 		boolean isFirst = true;
 		ArrayList<String> nameList = new ArrayList<String>();
 		ArrayList<String> msgList = new ArrayList<String>();
 		int idx = 0;
 
-		for (Component comp : selGroupComps) {
+		for (Component comp : components) {
 			String prevInstStr = comp.getPreventInstall();
 			if (prevInstStr != null && !prevInstStr.isEmpty() && !prevInstStr.equals("")) {
 
@@ -497,7 +497,7 @@ class CLIInstallUpdateProcess {
 	 *
 	 * @throws Exception
 	 */
-	private void killRunningProcess() throws Exception {
+	private void checkRunningProcess() throws Exception {
 		// Throws when any SDK program is running, listing each process on its own tab-indented
 		// line.
 		ProgramController controller = ProgramController.createProgramController(contentProvider.getSDKInfo());
@@ -513,15 +513,15 @@ class CLIInstallUpdateProcess {
 	}
 
 	public void checkPrerequsites(ArrayList<Component> componentList) throws Exception {
-		Map<String, List<String>> checkPrerequisities = PrerequisitesUtil.checkPrerequisities(
+		Map<String, List<String>> missingPrerequisites = PrerequisitesUtil.checkPrerequisities(
 				contentProvider.getPkgMgr(), componentList);
 
-		if (checkPrerequisities != null && checkPrerequisities.size() > 0) {
+		if (missingPrerequisites != null && missingPrerequisites.size() > 0) {
 			String msg = "Required prerequisite packages are not installed.\nPlease install the packages using following command(s).\n";
 			logger.trace("\tUnder libraries are not installed");
 			logger.trace("\t##############################################");
 
-			Set<String> keySet = checkPrerequisities.keySet();
+			Set<String> keySet = missingPrerequisites.keySet();
 			String msgValue = null;
 			for (String key : keySet) {
 				String pkgName = key;
