@@ -3,6 +3,7 @@ package org.ixvanix.manager.core.Install;
 import java.util.ArrayList;
 
 import org.ixvanix.manager.core.ICommonProgressMonitor;
+import org.ixvanix.manager.core.InstallController;
 import org.ixvanix.manager.pkg.Component;
 import org.ixvanix.manager.pkg.ComponentManager;
 
@@ -112,9 +113,9 @@ public class InstallProcessQueue
             {
                 if(monitor.getMonitorGroup() != null)
                 {
-                    // Groups with more than 15 monitors skip the check that all members are
-                    // waiting and proceed as soon as they reach the head.
-                    if(monitor.getMonitorGroup().size() > 15)
+                    // Groups with more monitors than install threads skip the check that all
+                    // members are waiting and proceed as soon as they reach the head.
+                    if(monitor.getMonitorGroup().size() > InstallController.MAX_WORKING_THREADS)
                     {
                         // no wait for waiting queue
                         return true;
