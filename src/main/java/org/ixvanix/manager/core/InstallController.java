@@ -678,7 +678,7 @@ public class InstallController {
         // installablePackages.
         if(mainMetaPkg != null && mainMetaPkg.isExtensionPackage()) {
             PackageSet installedPkgs = packageManager.getInstalledPackages();
-            for(org.ixvanix.manager.pkg.Package iPkg : (PackageSet)installablePackages.clone()) {
+            for(org.ixvanix.manager.pkg.Package iPkg : installablePackages.clone()) {
                 if(iPkg.isExtensionPackage() == false) {
                     if(installedPkgs.hasPackageByName(iPkg.getPackageName())) {
                         installablePackages.remove(iPkg);                        
@@ -2178,7 +2178,7 @@ public class InstallController {
         PackageSet returnSet = new PackageSet();
         
         while ( true ) {
-            PackageSet clone = (PackageSet) original.clone();
+            PackageSet clone = original.clone();
             for ( org.ixvanix.manager.pkg.Package pkg : clone ) {
                 Collection<String> dependentPackageNames = pkg.getDependentPackageNames();
                 if ( dependentPackageNames != null && !dependentPackageNames.isEmpty() ) {

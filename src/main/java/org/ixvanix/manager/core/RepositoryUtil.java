@@ -129,8 +129,7 @@ public class RepositoryUtil {
                     snapshotListURL.toString());
         }
         for (PropertySection section : sections) {
-            Snapshot s = new Snapshot(section.getProperties());
-            result.add(s);
+            result.add(new Snapshot(section.getProperties()));
         }
         return result;
     }

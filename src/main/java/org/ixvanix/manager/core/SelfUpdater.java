@@ -48,7 +48,6 @@ public class SelfUpdater {
             logger.trace("\tPackage Manager version is null. cannot update itself.");
             return false;
         }
-        pkg.getVersion().toString();
         logger.trace("\tUpdate version => " + pkg.getVersion().toString());
 
         if (PackageVersion.compareTo(
@@ -73,7 +72,6 @@ public class SelfUpdater {
             logger.trace("\tPackage Manager version is null. cannot update itself.");
             return false;
         }
-        pkg.getVersion().toString();
         logger.trace("\tUpdate version => " + pkg.getVersion().toString());
 
         if (PackageVersion.compareTo(

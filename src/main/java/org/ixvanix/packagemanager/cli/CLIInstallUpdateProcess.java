@@ -275,8 +275,7 @@ class CLIInstallUpdateProcess {
 			}
 		}
 
-		boolean installResult = false;
-		installResult = true;
+		boolean installResult = true;
 		try {
 			for (Component installComponent : targetComponents) {
 				ICommonProgressMonitor monitor = new CLIInstallUpdateProcessMonitor(installComponent, ProgressMonitorType.INSTALL);
@@ -320,7 +319,6 @@ class CLIInstallUpdateProcess {
 		ArrayList<Component> tempComponents = new ArrayList<Component>();
 		ArrayList<Component> sortedComponents = new ArrayList<Component>();
 
-		tempComponents = new ArrayList<>();
 		for (Component comp : targetComponents) {
 			ArrayList<Component> selGroupComps = contentProvider.getCompMgr().getSelectGroupComponentsToInstall(comp);
 			for (Component selComp : selGroupComps) {
@@ -364,8 +362,7 @@ class CLIInstallUpdateProcess {
 			}
 		}
 
-		boolean installResult = false;
-		installResult = true;
+		boolean installResult = true;
 		try {
 			for (Component installComponent : sortedComponents) {
 				ICommonProgressMonitor monitor = new CLIInstallUpdateProcessMonitor(installComponent, ProgressMonitorType.INSTALL);

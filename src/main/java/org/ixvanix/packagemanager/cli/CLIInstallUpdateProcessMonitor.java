@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import org.ixvanix.manager.core.ICommonProgressMonitor;
 import org.ixvanix.manager.exception.ProgressLog;
 import org.ixvanix.manager.pkg.Component;
-import org.ixvanix.manager.util.Log;
 
 /**
  * Console monitor for one component. Progress is drawn as a bar of up to 40 "+" marks; cancel and
@@ -26,8 +25,6 @@ class CLIInstallUpdateProcessMonitor implements ICommonProgressMonitor {
 	private ArrayList<ICommonProgressMonitor> group = null;
 
 	public CLIInstallUpdateProcessMonitor(Component component, ProgressMonitorType progressMonitorType) {
-		Log.getLogger(CLIInstallUpdateProcessMonitor.class);
-
 		group = new ArrayList<ICommonProgressMonitor>();
 		// The group holds only this monitor until setMonitorGroup replaces it.
 		group.add(this);

@@ -226,10 +226,8 @@ public class PackageInstaller {
 						+ " install script");
 				try {
 
-					boolean result = false;
 					ShellParser parser = new ShellParser();
-					result = ShellUtil.executeScript(sdkInfo, instController, scriptFile, pack.getPackageName(), parser);
-					return result;
+					return ShellUtil.executeScript(sdkInfo, instController, scriptFile, pack.getPackageName(), parser);
 				} catch (IMShellCommandFail e) {
 					logger.throwing(e);
 					throw new UMException(ErrorCode.INSTALL_SCRIPT_ERROR,

@@ -51,7 +51,7 @@ public class DownloaderCallable implements Callable<DownloadResult> {
 			if (e instanceof UMException) {
 				// Non-UMException errors are wrapped as CANNOT_DOWNLOAD_FILE so callers see a
 				// single exception type.
-				exception = (UMException) e;
+				exception = e;
 			} else {
 				exception = new UMException(ErrorController.ErrorCode.CANNOT_DOWNLOAD_FILE, e);
 			}

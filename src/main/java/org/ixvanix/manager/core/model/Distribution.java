@@ -28,7 +28,7 @@ public class Distribution implements Cloneable {
 		distribution.mProperties = new ArrayList<Property>();
 		for (int i = 0; i < mProperties.size(); i++) {
 			distribution.mProperties.add(i,
-					(Property) mProperties.get(i).clone());
+					mProperties.get(i).clone());
 		}
 		return distribution;
 	}

@@ -52,7 +52,7 @@ public class ImageInformation implements Cloneable {
 		imageInfo.mProperties = new ArrayList<Property>();
 		for (int i = 0; i < mProperties.size(); i++) {
 			imageInfo.mProperties
-					.add(i, (Property) mProperties.get(i).clone());
+					.add(i, mProperties.get(i).clone());
 		}
 
 		return imageInfo;

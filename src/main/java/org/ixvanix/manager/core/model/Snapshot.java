@@ -27,7 +27,7 @@ public class Snapshot implements Comparable<Snapshot>, Cloneable {
 		Snapshot snapshot = (Snapshot) super.clone();
 		snapshot.mProperties = new ArrayList<Property>();
 		for (int i = 0; i < mProperties.size(); i++) {
-			snapshot.mProperties.add(i, (Property) mProperties.get(i).clone());
+			snapshot.mProperties.add(i, mProperties.get(i).clone());
 		}
 
 		return snapshot;
